@@ -1,0 +1,63 @@
+package com.jalsaren.foodmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import java.io.IOException;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.DeviceStub;
+
+@RunWith(RobolectricTestRunner.class)
+public class CustomProtocolTest {
+    private static final String PAGE = "file:///android_asset/index.html";
+
+    private WebView webView;
+    private MainActivity bridge;
+
+    @Before
+    public void startApp() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        webView = activity.findViewById(R.id.webView_home);
+        bridge = (MainActivity) shadowOf(webView).getJavascriptInterface("Android");
+    }
+
+    private void send(int port, String msgs) {
+        bridge.sendCustomProtocolMsgs("{\"ip\": \"127.0.0.1\", \"port\": " + port + ", \"msgs\": " + msgs + "}");
+    }
+
+    private String pageAfterIdle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    @Test
+    public void sendsEachPacketAndHandsEachReplyToThePageInOrder() throws IOException {
+        DeviceStub device = new DeviceStub(0);
+        Thread thread = new Thread(device);
+        thread.setDaemon(true);
+        thread.start();
+
+        send(device.getPort(), "[\"0241424303\", \"02444503\"]");
+
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("javascript:androidReceiveCustomProtocolMsgResponse('0241424303')", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals("javascript:androidReceiveCustomProtocolMsgResponse('02444503')", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void jsonWithoutIpSendsNothing() {
+        bridge.sendCustomProtocolMsgs("{\"port\": 1, \"msgs\": [\"0203\"]}");
+
+        assertEquals(PAGE, pageAfterIdle());
+    }
+}
