@@ -77,6 +77,7 @@ public class CustomProtocol {
             readCustomResponseLoop(context);
         } catch (IOException e2) {
             e2.printStackTrace();
+            postCustomProtocolError(context, e2);
         }
     }
 
@@ -115,7 +116,7 @@ public class CustomProtocol {
                 readCustomResponseLoop(context);
             }
         } catch (IOException e2) {
-
+            postCustomProtocolError(context, e2);
         }
     }
 

@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,6 +21,7 @@ import stubs.DeviceStub;
 @RunWith(RobolectricTestRunner.class)
 public class CustomProtocolTest {
     private static final String PAGE = "file:///android_asset/index.html";
+    private static final String ERROR = "javascript:androidReceiveCustomProtocolError('socket')";
 
     private WebView webView;
     private MainActivity bridge;
@@ -59,5 +62,34 @@ public class CustomProtocolTest {
         bridge.sendCustomProtocolMsgs("{\"port\": 1, \"msgs\": [\"0203\"]}");
 
         assertEquals(PAGE, pageAfterIdle());
+    }
+
+    @Test
+    public void refusedConnectionReachesThePageAsSocketError() throws IOException {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+
+        send(port, "[\"0203\"]");
+
+        assertEquals(ERROR, pageAfterIdle());
+    }
+
+    @Test
+    public void peerClosingBeforeEtxReachesThePageAsSocketError() throws IOException {
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try {
+                    peer.accept().close();
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+
+            send(peer.getLocalPort(), "[\"0203\"]");
+        }
+
+        assertEquals(ERROR, pageAfterIdle());
     }
 }
