@@ -10,8 +10,10 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -67,7 +69,7 @@ public class CustomProtocol {
         try {
             socket = new Socket(ip, port);
             out = socket.getOutputStream();
-            output = new PrintWriter(out);
+            output = new PrintWriter(new OutputStreamWriter(out, StandardCharsets.ISO_8859_1));
 
             String packet = packets.get(packetsIndex);
             packetsIndex++;
@@ -83,7 +85,7 @@ public class CustomProtocol {
 
     private void readCustomResponseLoop(final Context context){
         try {
-            BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+            BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
             String str = "";
             char c = ' ';
             Boolean receiving = true;
@@ -116,6 +118,11 @@ public class CustomProtocol {
                 readCustomResponseLoop(context);
             }
         } catch (IOException e2) {
+            try {
+                socket.close();
+            } catch (IOException e3) {
+                e3.printStackTrace();
+            }
             postCustomProtocolError(context, e2);
         }
     }

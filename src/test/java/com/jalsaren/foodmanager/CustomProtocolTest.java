@@ -1,14 +1,17 @@
 package com.jalsaren.foodmanager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.webkit.WebView;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +58,28 @@ public class CustomProtocolTest {
         assertEquals("javascript:androidReceiveCustomProtocolMsgResponse('0241424303')", shadowOf(webView).getLastLoadedUrl());
         shadowOf(Looper.getMainLooper()).runOneTask();
         assertEquals("javascript:androidReceiveCustomProtocolMsgResponse('02444503')", shadowOf(webView).getLastLoadedUrl());
+    }
+
+    @Test
+    public void bytesFrom0x80GoOutAndComeBackUnchanged() throws Exception {
+        byte[] request = new byte[4];
+        try (ServerSocket peer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Thread thread = new Thread(() -> {
+                try (Socket socket = peer.accept()) {
+                    new DataInputStream(socket.getInputStream()).readFully(request);
+                    socket.getOutputStream().write(request);
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            });
+            thread.start();
+
+            send(peer.getLocalPort(), "[\"0280ff03\"]");
+            thread.join();
+        }
+
+        assertArrayEquals(new byte[] {0x02, (byte) 0x80, (byte) 0xff, 0x03}, request);
+        assertEquals("javascript:androidReceiveCustomProtocolMsgResponse('0280ff03')", pageAfterIdle());
     }
 
     @Test
