@@ -59,8 +59,8 @@ public class CustomProtocol {
                 char[] c = msgHex.toCharArray();
                 String packetStr = "";
                 for (int j = 0; j < k; j += 2) {
-                    char msgChar = (char) (Integer.parseInt(String.valueOf(c[j]), 16) * 16 + Integer.parseInt(String.valueOf(c[j + 1]), 16) + 0);
-                    packetStr = packetStr + Character.toString((char) msgChar);
+                    char msgChar = (char) (Integer.parseInt(String.valueOf(c[j]), 16) * 16 + Integer.parseInt(String.valueOf(c[j + 1]), 16));
+                    packetStr = packetStr + Character.toString(msgChar);
                 }
                 packets.add(packetStr);
             }
@@ -146,7 +146,7 @@ public class CustomProtocol {
         handler.post(new Runnable() {
             public void run(){
                 final WebView webView;
-                webView = (WebView) ((MainActivity)mContext).findViewById(R.id.webView_home);
+                webView = ((MainActivity)mContext).findViewById(R.id.webView_home);
 
                 webView.loadUrl("javascript:androidReceiveCustomProtocolMsgResponse(\'" + jsResponseString + "\')");
             }
@@ -157,7 +157,7 @@ public class CustomProtocol {
         handler.post(new Runnable() {
             public void run(){
                 final WebView webView;
-                webView = (WebView) ((MainActivity)mContext).findViewById(R.id.webView_home);
+                webView = ((MainActivity)mContext).findViewById(R.id.webView_home);
 
                 String error_msg = "socket";
 
