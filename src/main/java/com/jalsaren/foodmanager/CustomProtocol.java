@@ -114,7 +114,7 @@ public class CustomProtocol {
                 packetsIndex++;
                 output.print(packet);
                 output.flush();
-                Log.d("YourBeach Custom", "Pck sended - " + packets.get(packetsIndex - 1));
+                Log.d("YourBeach Custom", "Pck sended - " + packet);
                 readCustomResponseLoop(context);
             }
         } catch (IOException e2) {
@@ -128,14 +128,12 @@ public class CustomProtocol {
     }
 
     public void postCustomProtocolMsgResponse(final Context mContext,String response) {
-        int i = 0;
-
         int k = response.length();
         char[] c = response.toCharArray();
         String responseHexa = "";
 
         // Hex-encode the response for the JavaScript side
-        for (i = 0; i < k; i++) {
+        for (int i = 0; i < k; i++) {
             String hexValue = Integer.toHexString(c[i]);
             if (hexValue.length()<2) {hexValue = "0" + hexValue;}
             responseHexa = responseHexa + hexValue;
@@ -145,10 +143,9 @@ public class CustomProtocol {
         final String jsResponseString = responseHexa;
         handler.post(new Runnable() {
             public void run(){
-                final WebView webView;
-                webView = ((MainActivity)mContext).findViewById(R.id.webView_home);
+                WebView webView = ((MainActivity)mContext).findViewById(R.id.webView_home);
 
-                webView.loadUrl("javascript:androidReceiveCustomProtocolMsgResponse(\'" + jsResponseString + "\')");
+                webView.loadUrl("javascript:androidReceiveCustomProtocolMsgResponse('" + jsResponseString + "')");
             }
         });
     }
@@ -156,12 +153,9 @@ public class CustomProtocol {
     public void postCustomProtocolError(final Context mContext, IOException e) {
         handler.post(new Runnable() {
             public void run(){
-                final WebView webView;
-                webView = ((MainActivity)mContext).findViewById(R.id.webView_home);
+                WebView webView = ((MainActivity)mContext).findViewById(R.id.webView_home);
 
-                String error_msg = "socket";
-
-                webView.loadUrl("javascript:androidReceiveCustomProtocolError(\'" + error_msg + "\')");
+                webView.loadUrl("javascript:androidReceiveCustomProtocolError('socket')");
             }
         });
 
