@@ -77,9 +77,9 @@ public class CustomProtocol {
             output.flush();
 
             readCustomResponseLoop(context);
-        } catch (IOException e2) {
-            e2.printStackTrace();
-            postCustomProtocolError(context, e2);
+        } catch (IOException e) {
+            e.printStackTrace();
+            postCustomProtocolError(context, e);
         }
     }
 
@@ -117,17 +117,17 @@ public class CustomProtocol {
                 Log.d("YourBeach Custom", "Pck sended - " + packet);
                 readCustomResponseLoop(context);
             }
-        } catch (IOException e2) {
+        } catch (IOException e) {
             try {
                 socket.close();
-            } catch (IOException e3) {
-                e3.printStackTrace();
+            } catch (IOException closeError) {
+                closeError.printStackTrace();
             }
-            postCustomProtocolError(context, e2);
+            postCustomProtocolError(context, e);
         }
     }
 
-    public void postCustomProtocolMsgResponse(final Context mContext,String response) {
+    public void postCustomProtocolMsgResponse(final Context context,String response) {
         int k = response.length();
         char[] c = response.toCharArray();
         String responseHexa = "";
@@ -143,17 +143,17 @@ public class CustomProtocol {
         final String jsResponseString = responseHexa;
         handler.post(new Runnable() {
             public void run(){
-                WebView webView = ((MainActivity)mContext).findViewById(R.id.webView_home);
+                WebView webView = ((MainActivity)context).findViewById(R.id.webView_home);
 
                 webView.loadUrl("javascript:androidReceiveCustomProtocolMsgResponse('" + jsResponseString + "')");
             }
         });
     }
 
-    public void postCustomProtocolError(final Context mContext, IOException e) {
+    public void postCustomProtocolError(final Context context, IOException e) {
         handler.post(new Runnable() {
             public void run(){
-                WebView webView = ((MainActivity)mContext).findViewById(R.id.webView_home);
+                WebView webView = ((MainActivity)context).findViewById(R.id.webView_home);
 
                 webView.loadUrl("javascript:androidReceiveCustomProtocolError('socket')");
             }
